@@ -96,14 +96,14 @@ public class AbstractBomReplacementSaveValidator extends AbstractReplacementSave
         String replacementGroupNo = entryEntity.getString("entryreplacegroup");
 
         long versionId = entryEntity.getLong("entryversion_id");
-        long materailId = entryEntity.getLong("entrymaterialid_id");
+        long materialId = entryEntity.getLong("entrymaterialid_id");
         long auxAttrId = entryEntity.getLong("entryauxproperty_id");
         long reppriority = entryEntity.getLong("reppriority");
 
         Date validDate = entryEntity.getDate("entryvaliddate");
         Date invalidDate = entryEntity.getDate("entryinvaliddate");
 
-        UniqueInfo uniqueInfo = new UniqueInfo(materailId, auxAttrId, versionId, reppriority);
+        UniqueInfo uniqueInfo = new UniqueInfo(materialId, auxAttrId, versionId, reppriority);
         uniqueInfo.setValidDate(validDate);
         uniqueInfo.setInvalidDate(invalidDate);
 
