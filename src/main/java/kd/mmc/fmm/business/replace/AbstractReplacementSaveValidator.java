@@ -241,11 +241,11 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
     public void doValidateReplacementData(DynamicObjectCollection entryEntities, Consumer<String> consumer) {
         // Holds the name of the entity type that owns the entry collection, or null when the
         // parent is not a DynamicObject; it decides whether rows are skipped below.
-        String ObjectNum =null;
+        String parentEntityName =null;
         Object obj=entryEntities.getParent();
         if (obj instanceof DynamicObject){
             DynamicObject pObj = (DynamicObject) obj;
-            ObjectNum = pObj.getDataEntityType().getName();
+            parentEntityName = pObj.getDataEntityType().getName();
         }
         // KEY-替代组，value-相同替代组的行统计数据
         Map<String, Map<String, Object>> replacementGroupMap = new HashMap<>(16);
@@ -258,7 +258,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
             // whose parent entity is named pdm_ecobom take no part in any check. Groups made only
             // of such rows never enter replacementGroupMap, so they get no group-level check
             // either.
-            if (StringUtils.isBlank(replacementGroupNo)||!test(entryEntity) || "pdm_ecobom".equals(ObjectNum)) {
+            if (StringUtils.isBlank(replacementGroupNo)||!test(entryEntity) || "pdm_ecobom".equals(parentEntityName)) {
                 continue;
             }
             // 初始化替代组子分录行数据
@@ -522,7 +522,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
         this.uniqueInfoMap.clear();
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection(this.entryKey);
-        doValidateReplacementData(entryEntities, erroMsg -> this.addErrorMessage(extendedDataEntity, erroMsg));
+        doValidateReplacementData(entryEntities, errorMsg -> this.addErrorMessage(extendedDataEntity, errorMsg));
     }
 
     /**
@@ -690,7 +690,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                             CaptionUtils.getFieldCaption(this.billEntityType, "reppriority")));
                 }
                 // 高优先级为替代时，低优先级也必须为替代
-                boolean flag = false;
+                boolean firstReplacementFound = false;
                 // Set once any visited priority, in ascending order, holds method "A". Later, a
                 // non-"A" method in a larger priority number is the violation.
                 boolean existedReplacement = false;
@@ -702,8 +702,8 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                     for (Object replacementMethodObj : priorityCheckInfo.getDuplicateSet("entryreplacemethod")) {
                         if (isReplaced(String.valueOf(replacementMethodObj))) {
                             existedReplacement = true;
-                            if (!flag) {
-                                flag = true;
+                            if (!firstReplacementFound) {
+                                firstReplacementFound = true;
                                 // The first "A" found ends the scan of its own priority's values,
                                 // so any other value in that same priority is not checked here.
                                 break;
