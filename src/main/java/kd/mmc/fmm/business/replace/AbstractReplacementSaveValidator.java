@@ -252,7 +252,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
         // 逐行校验
         int entryEntitiesSize = entryEntities.size();
         for (int i = 0; i < entryEntitiesSize; i++) {
-            DynamicObject entryEntity = (DynamicObject) entryEntities.get(i);
+            DynamicObject entryEntity = entryEntities.get(i);
             String replacementGroupNo = entryEntity.getString("entryreplacegroup");
             // Rows with a blank group number, rows rejected by the subclass test, and all rows
             // whose parent entity is named pdm_ecobom take no part in any check. Groups made only
@@ -293,9 +293,9 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
             boolean rowExpired = invalidDate != null && invalidDate.before(new Date());
             // 以下校验无生效失效日期限制
             boolean isReplacementPart = entryEntity.getBoolean("entryisreplace");
-            boolean isMainRepMat = entryEntity.getBoolean("entryisreplaceplanmm");
+            boolean replacementMainMaterial = entryEntity.getBoolean("entryisreplaceplanmm");
             // Recorded regardless of expiry, unlike the cluster checks below.
-            if ((!isReplacementPart) && isMainRepMat) {
+            if (!isReplacementPart && replacementMainMaterial) {
                 itemMap.put(REPLACE_MAINMAT_REPMAT, true);
             }
             // 校验替代件
@@ -315,7 +315,6 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
                 }
             }
 
-            boolean replacementMainMaterial = entryEntity.getBoolean("entryisreplaceplanmm");
             // Group class "A" marks a row for the main-material-kit checks: it sets the cluster's
             // kit flag here and is required below when replacement by quantity is on.
             boolean isMainMaterialKit = "A".equals(entryEntity.getString("entrygrouprepclass"));
