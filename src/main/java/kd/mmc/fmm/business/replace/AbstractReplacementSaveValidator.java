@@ -269,7 +269,7 @@ public abstract class AbstractReplacementSaveValidator extends AbstractValidator
             itemMap.put(entryKey, count + 1);
             // Overwritten by each row, so the group map keeps the group class of the last checked
             // row of that group; the group-level main-material check uses this single value.
-            itemMap.put("entrygrouprepclass", entryEntity.get("entrygrouprepclass"));
+            itemMap.put(REPLACE_GROUP_REPCLASS, entryEntity.get("entrygrouprepclass"));
             // Each of these sets is created the first time the group is seen, and later rows add
             // to it. A set growing past one element marks the row where a second distinct value
             // first appeared.
